@@ -266,7 +266,6 @@ public class Robot extends JcqAppAbstract implements ICQVer, IMsg, IRequest {
         return MSG_IGNORE;
     }
 
-    @Override
     public int group() {
         // Adds the ids saved on disk to groupList so the preselection matches the file.
         loadAdminOrGroupList(1);
