@@ -91,7 +91,7 @@ public class Robot extends JcqAppAbstract implements ICQVer, IMsg, IRequest {
     public int privateMsg(int subType, int msgId, long fromQQ, String msg, int font) {
         if(adminList.contains(fromQQ)){
             String tmp = "";
-            // Only the last <...> pair counts; with no brackets tmp stays empty and id stays 0,
+            // Only the last <...> pair counts; with no brackets or no number in them id stays 0,
             // which the id <= 0 checks below reject.
             Pattern p = Pattern.compile("<(.*?)>");
             Matcher m = p.matcher(msg);
@@ -102,7 +102,9 @@ public class Robot extends JcqAppAbstract implements ICQVer, IMsg, IRequest {
             }
             long id = 0;
             if(!tmp.equals("")) {
-                id = Long.parseLong(tmp);
+                try {
+                    id = Long.parseLong(tmp);
+                } catch (NumberFormatException e) {}
             }
             if(msg.contains("生成表格")) {
                 System.out.println(msg+"群号："+id);
@@ -267,11 +269,12 @@ public class Robot extends JcqAppAbstract implements ICQVer, IMsg, IRequest {
     }
 
     public int group() {
-        // Adds the ids saved on disk to groupList so the preselection matches the file.
+        // Reloads groupList from the ids saved on disk so the preselection matches the file.
+        groupList.clear();
         loadAdminOrGroupList(1);
         JFrame jFrame = new JFrame("管理群");
         jFrame.setSize(300, 400);
-        jFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        jFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         JPanel jPanel = new JPanel();
         jPanel.setSize(250, 400);
         List<Group> tmp= CQ.getGroupList();

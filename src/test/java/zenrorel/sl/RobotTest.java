@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -174,6 +175,9 @@ public class RobotTest {
         click(frame, "全选");
         click(frame, "取消");
         assertEquals(Arrays.asList("101"), lines(file("groupList.txt")));
+        Frame closed = openMenu();
+        SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(closed.isDisplayable());
         frame = openMenu();
         click(frame, "全选");
         click(frame, "保存");
