@@ -415,13 +415,13 @@ public class Robot extends JcqAppAbstract implements ICQVer, IMsg, IRequest {
 
     /**
      * 保存群聊学习记录（来自群聊监听）
-     * @param GroupName 群号
+     * @param groupId 群号
      * @param memberName 群成员名
      */
-    private synchronized void saveLearnRecord(Long GroupName, String memberName) {
+    private synchronized void saveLearnRecord(Long groupId, String memberName) {
         // Records go to data\<group>\<Monday as yyyy-MM-dd>\, the same folder the table generation
         // reads, so each week gets its own file.
-        String pathStr = baseDataPath+GroupName+"\\"+getWeekBeginDate()+"\\";
+        String pathStr = baseDataPath+groupId+"\\"+getWeekBeginDate()+"\\";
         FileOutputStream outputStream=null;
         BufferedWriter bufferedWriter=null;
         try {
